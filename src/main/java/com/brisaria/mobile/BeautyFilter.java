@@ -87,7 +87,8 @@ public class BeautyFilter {
 					Y = 0;
 				}
 
-				if ((j & 0x1) == 0) {
+				// column 1 reads the pair of columns 0 and 1, each even column the next pair
+				if (j == 1 || (j & 0x1) == 0) {
 					Cr = (this.mImageData_yuv[uvp++] & 0xff);
 					Cb = (this.mImageData_yuv[uvp++] & 0xff);
 				}

@@ -668,7 +668,7 @@ public class Device {
     /**
      * Only 16 kHz, 16-bit PCM, mono is tried. On success the format goes into the RECORDER_ fields
      * sent with every chunk, recordBufferSize is raised to at least one read, and the accumulation
-     * buffer is allocated. Otherwise null is returned.
+     * buffer is allocated empty. Otherwise null is returned.
      */
     static AudioRecord findAudioRecord() {
         for (int rate : new int[]{16000}) {
@@ -692,6 +692,7 @@ public class Device {
                                 readBufferSize = bufferSize;
                                 if (readBufferSize > recordBufferSize) recordBufferSize = readBufferSize;
                                 audioBufferChar = new byte[recordBufferSize];
+                                currentAudioIndex = 0;
                                 return recorder;
                             } else {
                                 // Failed
