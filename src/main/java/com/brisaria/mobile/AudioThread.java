@@ -20,7 +20,7 @@ public class AudioThread {
 	int playIndex = 0;
 	Queue<byte[]> playQueue;
 
-	boolean isPlaying = false;
+	volatile boolean isPlaying = false;
 	boolean isAvailable = true;
 
 	public AudioThread(int bufsize, int mUserid) {
@@ -63,7 +63,14 @@ public class AudioThread {
 	
 	public void Stop(){
 		if(isAvailable){
+			isAvailable = false;
 			isPlaying = false;
+			// The play thread may be inside a write, so the track is released only after it ends.
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			playThread = null;
 
 			audioTrack.flush();

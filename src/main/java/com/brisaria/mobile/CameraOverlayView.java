@@ -135,9 +135,15 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mainLoop != null) mainLoop.interrupt();
+	}
+
+	@Override
 	public void run() {
-		// This never exits and redraws once a second. A null canvas (no surface yet) skips the
-		// frame, and an interrupt is only printed.
+		// Redraws once a second until the view leaves its window and interrupts it. A null canvas
+		// (no surface yet) skips the frame.
 		while(true){
 		Canvas canvas = this.getHolder().lockCanvas(); 
 		if(canvas != null)
@@ -151,7 +157,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 			Thread.sleep(1000);
 			Thread.yield();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			return;
 		}
 		Thread.yield();
 		}

@@ -54,6 +54,7 @@ public class Device {
 
 
     static LocationManager locationManager;
+    static LocationListener gpsListener;
 
     private native static void fetchGPS(float lat, float lon);
 
@@ -71,7 +72,9 @@ public class Device {
         Log.d("GPS", "startGPS");
         getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
-                LocationListener gpsListener = new LocationListener() {
+                // A repeated start replaces the earlier listener instead of adding another.
+                if (gpsListener != null) locationManager.removeUpdates(gpsListener);
+                gpsListener = new LocationListener() {
                     public void onLocationChanged(Location location) {
                         Log.d("GPS", "onLocationChangedforcoarch");
 
@@ -136,6 +139,7 @@ public class Device {
         mUseHighQuality = useHighQuality;
         getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
+                if (mCamera != null) _closeRecorder();
                 _openRecorder(mInterval, mIsLowQuality, mUseHighQuality);
             }
         });
@@ -188,8 +192,8 @@ public class Device {
 
     /**
      * Opens the camera facing the way isFrontCamera says. If that facing is absent, it flips
-     * isFrontCamera and tries the other one. Any exception reports failure through
-     * openRecorderResult and leaves mCamera null.
+     * isFrontCamera and tries the other one. Any exception, or no camera of either facing, reports
+     * failure through openRecorderResult and leaves mCamera null.
      */
     private static void _openRecorder(float interval, boolean isLowQuality, boolean useHighQuality) {
         mInterval = interval;
@@ -207,6 +211,10 @@ public class Device {
             }
         } catch (Exception e) {
             mCamera = null;
+            openRecorderResult(false);
+            return;
+        }
+        if (mCamera == null) {
             openRecorderResult(false);
             return;
         }
@@ -624,7 +632,7 @@ public class Device {
     private static int readBufferSize = 0;
     static AudioRecord recorder = null;
     static Thread recordingThread = null;
-    static boolean isRecording = false;
+    static volatile boolean isRecording = false;
 
     private native static void openAudioResult(boolean isSuccess);
 
@@ -699,7 +707,6 @@ public class Device {
                                 if (trialTimes == 0) {
                                     // Can't initialize, try once more after release
                                     // recorder's resources
-                                    recorder.stop();
                                     recorder.release();
                                     continue;
                                 } else {
@@ -784,6 +791,12 @@ public class Device {
             // The flag is cleared first so the reading loop exits and sends no further chunk.
             isRecording = false;
             recorder.stop();
+            // The reading loop may still be inside a read, so release waits for it to end.
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             recorder.release();
 
             recorder = null;
@@ -864,7 +877,8 @@ public class Device {
                             break;
                         }
                     }
-                    if (at == null) {
+                    // None is created once closeAudio has begun.
+                    if (at == null && isAudioPlaying) {
                         at = new AudioThread(
                                 bufsizbytes, userid);
 
@@ -986,6 +1000,7 @@ public class Device {
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(column_index);
+            cursor.close();
 
         }
 

@@ -57,6 +57,8 @@ public class AppStartTest {
 
     @Test
     public void everyFixReachesTheEngineAsFloats() {
+        // a repeated start still listens once
+        Device.startGPS();
         Device.startGPS();
         shadowOf(Looper.getMainLooper()).idle();
         LocationManager locationManager = activity.getSystemService(LocationManager.class);

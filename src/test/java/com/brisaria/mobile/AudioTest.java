@@ -2,10 +2,12 @@ package com.brisaria.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 
@@ -16,8 +18,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,12 +65,13 @@ public class AudioTest {
 
     /**
      * Records until the microphone's seventh reading, which would send a chunk, and stops while it
-     * is under way.
+     * is under way. As on a device, that reading returns once the recorder is stopped, and stop
+     * returns only after the reading loop has ended.
      */
     private static byte[] recordUntilStop() throws Exception {
         ByteArrayOutputStream supplied = new ByteArrayOutputStream();
         CountDownLatch seventhReading = new CountDownLatch(1);
-        CountDownLatch stopped = new CountDownLatch(1);
+        AudioRecord[] record = new AudioRecord[1];
         ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
             int readings = 0;
 
@@ -73,10 +79,8 @@ public class AudioTest {
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 if (++readings == 7) {
                     seventhReading.countDown();
-                    try {
-                        stopped.await(5, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                    while (record[0].getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
                     }
                 }
                 for (int i = 0; i < sizeInBytes; i++) {
@@ -86,7 +90,10 @@ public class AudioTest {
                 return sizeInBytes;
             }
         };
-        ShadowAudioRecord.setSourceProvider(audioRecord -> microphone);
+        ShadowAudioRecord.setSourceProvider(audioRecord -> {
+            record[0] = audioRecord;
+            return microphone;
+        });
         Device.startAudioRecording(20000);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[]{true}, EngineStandIn.calls("openAudioResult").get(0).args);
@@ -94,19 +101,22 @@ public class AudioTest {
         assertTrue(seventhReading.await(5, TimeUnit.SECONDS));
         Thread recordingThread = Device.recordingThread;
         Device.stopAudioRecording();
-        stopped.countDown();
-        recordingThread.join(5000);
+        assertFalse(recordingThread.isAlive());
         return supplied.toByteArray();
     }
 
     @Test
     public void eachUserPlaysOnItsOwnTrackUntilClose() throws Exception {
         Map<AudioTrack, ByteArrayOutputStream> written = new LinkedHashMap<>();
+        Set<Thread> players = ConcurrentHashMap.newKeySet();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            players.add(Thread.currentThread());
             synchronized (written) {
                 written.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
                 written.notifyAll();
             }
+            // each write lasts a while, and close comes during it
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(200));
         });
 
         Device.playAudio(3, filled(640, 3), 640, 16000, AudioFormat.ENCODING_PCM_16BIT, 1);
@@ -120,6 +130,7 @@ public class AudioTest {
         }
         Device.closeAudio();
         shadowOf(Looper.getMainLooper()).idle();
+        for (Thread player : players) assertFalse(player.isAlive());
 
         synchronized (written) {
             assertEquals(2, written.size());

@@ -102,11 +102,14 @@ public class CustomCameraTest {
     }
 
     @Test
-    public void closeRemovesThePreviewAndTheOverlay() {
+    public void closeRemovesThePreviewAndTheOverlay() throws Exception {
+        Thread drawing = view(CameraOverlayView.class).mainLoop;
         Device.closeCamera();
         idle();
         assertNull(view(CameraPreview.class));
         assertNull(view(CameraOverlayView.class));
+        drawing.join(2000);
+        assertFalse(drawing.isAlive());
     }
 
     private <T extends View> T view(Class<T> type) {

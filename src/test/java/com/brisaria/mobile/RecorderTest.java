@@ -64,6 +64,13 @@ public class RecorderTest {
     }
 
     @Test
+    public void withNoCameraTheEngineHearsOfFailure() {
+        Device.openRecorder(0, false, false);
+        idle();
+        assertArrayEquals(new Object[]{false}, EngineStandIn.calls("openRecorderResult").get(0).args);
+    }
+
+    @Test
     public void framesReachTheEngineRotatedAndSplit() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Device.openRecorder(0, false, false);
