@@ -168,7 +168,7 @@ public class BeautyFilter {
 
 		// Uses the same -16 offset as the smoothing so the means compare with Y directly. Squares
 		// reach 239*239 = 57121, and the sums are kept in long.
-		Y = ((int) mImageData_yuv[0] & 0xff) - 16;
+		Y = (mImageData_yuv[0] & 0xff) - 16;
 
 		columnSum[0] = Y;
 		columnSumSqr[0] = Y * Y;
@@ -177,7 +177,7 @@ public class BeautyFilter {
 		mIntegralMatrixSqr[0] = columnSumSqr[0];
 
 		for (i = 1; i < this.mImageWidth; i++) {
-			Y = ((int) mImageData_yuv[i] & 0xff) - 16;
+			Y = (mImageData_yuv[i] & 0xff) - 16;
 
 			columnSum[i] = Y;
 			columnSumSqr[i] = Y * Y;
@@ -191,25 +191,24 @@ public class BeautyFilter {
 		for (i = 1; i < this.mImageHeight; i++) {
 
 			yp = i * this.mImageWidth;
-			int yp2 = yp;
 
-			Y = ((int) mImageData_yuv[yp2] & 0xff) - 16;
+			Y = (mImageData_yuv[yp] & 0xff) - 16;
 			columnSum[0] += Y;
 			columnSumSqr[0] += Y * Y;
-			mIntegralMatrix[yp2] = columnSum[0];
-			mIntegralMatrixSqr[yp2] = columnSumSqr[0];
+			mIntegralMatrix[yp] = columnSum[0];
+			mIntegralMatrixSqr[yp] = columnSumSqr[0];
 
 			for (j = 1; j < this.mImageWidth; j++) {
 
-				Y = ((int) mImageData_yuv[yp2 + j] & 0xff) - 16;
+				Y = (mImageData_yuv[yp + j] & 0xff) - 16;
 
 				columnSum[j] += Y;
 				columnSumSqr[j] += Y * Y;
 
-				mIntegralMatrix[yp2 + j] = mIntegralMatrix[yp2 + j - 1]
+				mIntegralMatrix[yp + j] = mIntegralMatrix[yp + j - 1]
 						+ columnSum[j];
 
-				mIntegralMatrixSqr[yp2 + j] = mIntegralMatrixSqr[yp2 + j - 1]
+				mIntegralMatrixSqr[yp + j] = mIntegralMatrixSqr[yp + j - 1]
 						+ columnSumSqr[j];
 			}
 		}

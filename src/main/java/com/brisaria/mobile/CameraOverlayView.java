@@ -111,7 +111,7 @@ public class CameraOverlayView extends SurfaceView implements SurfaceHolder.Call
 			  cancelcamera = Bitmap.createScaledBitmap(bm, cancelwidth, cancelwidth, false);
 			  
 			  this.setOnTouchListener(this);
-			  mainLoop = new Thread((Runnable) this); 
+			  mainLoop = new Thread(this); 
 		      mainLoop.start(); 
 	}
 	

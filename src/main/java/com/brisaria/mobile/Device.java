@@ -47,9 +47,8 @@ public class Device {
     }
 
     public static String getSerialID() {
-        String android_id = Secure.getString(curActivity.getContentResolver(),
+        return Secure.getString(curActivity.getContentResolver(),
                 Secure.ANDROID_ID);
-        return android_id;
     }
 
 
@@ -844,7 +843,7 @@ public class Device {
                 isAudioPlaying = false;
                 playLock.lock();
                 for (int i = 0; i < audioMap.size(); i++) {
-                    AudioThread at = (AudioThread) audioMap.get(i);
+                    AudioThread at = audioMap.get(i);
                     at.Stop();
                 }
                 audioMap.clear();
@@ -869,10 +868,9 @@ public class Device {
                 public void run() {
                     AudioThread at = null;
                     playLock.lock();
-                    int keyid = userid;
                     for (int i = 0; i < audioMap.size(); i++) {
-                        AudioThread temp = (AudioThread) audioMap.get(i);
-                        if (temp.userid == keyid) {
+                        AudioThread temp = audioMap.get(i);
+                        if (temp.userid == userid) {
                             at = temp;
                             break;
                         }
@@ -930,14 +928,9 @@ public class Device {
                     bitmap.copyPixelsToBuffer(byteBuffer);
                     byte[] bytes = byteBuffer.array();
 
-                    boolean reset = false;
                     // At 4 bytes per pixel, the fourth byte of each pixel is dropped, leaving 3
                     // bytes per pixel. A 2x2 bitmap goes from 16 to 12 bytes.
                     if (size / bitmap.getWidth() / bitmap.getHeight() == 4) {
-                        reset = true;
-                    }
-
-                    if (reset) {
                         byte[] nbyte = new byte[bitmap.getWidth() * bitmap.getHeight() * 3];
                         for (int i = 0; i < bitmap.getHeight(); i++) {
                             for (int j = 0; j < bitmap.getWidth(); j++) {

@@ -34,7 +34,7 @@ public class ImagePicker {
 		}
 		Uri uri = data.getData();
 		if (uri == null) {
-			return (Bitmap) data.getParcelableExtra("data");
+			return data.getParcelableExtra("data");
 		}
 		try {
 			InputStream is = context.getContentResolver().openInputStream(uri);
