@@ -57,7 +57,7 @@ public class BeautyFilter {
 		int width;
 		
 		int frameSize, jump, startY, startX;
-		int w2, v1, v2, squar;
+		int endY, endX, bottomRight, boxArea;
 		float mean, var;
 
 		width = this.mImageWidth;
@@ -101,15 +101,15 @@ public class BeautyFilter {
 
 					startY = i - jump;
 					startX = j - jump;
-					w2 = i + jump;
-					v1 = j + jump;
+					endY = i + jump;
+					endX = j + jump;
 
-					if (w2 >= height - 1) {
-						w2 = height - 1;
+					if (endY >= height - 1) {
+						endY = height - 1;
 					}
 
-					if (v1 >= width - 1) {
-						v1 = width - 1;
+					if (endX >= width - 1) {
+						endX = width - 1;
 					}
 
 					if (startY <= 1) {
@@ -122,22 +122,22 @@ public class BeautyFilter {
 
 					// The start clamps at 1 keep the (startY-1) and (startX-1) corner indices
 					// non-negative.
-					squar = (w2 - startY + 1) * (v1 - startX + 1);
-					v2 = w2 * width + v1;
-					int v3 = (startY - 1) * width + (startX - 1);
-					int v4 = w2 * width + (startX - 1);
-					int v5 = (startY - 1) * width + v1;
+					boxArea = (endY - startY + 1) * (endX - startX + 1);
+					bottomRight = endY * width + endX;
+					int topLeft = (startY - 1) * width + (startX - 1);
+					int bottomLeft = endY * width + (startX - 1);
+					int topRight = (startY - 1) * width + endX;
 
 					// The box sum is divided as a long, so mean is truncated before becoming
 					// float.
-					mean = (mIntegralMatrix[v2]
-							+ mIntegralMatrix[v3] - mIntegralMatrix[v4] - mIntegralMatrix[v5])
-							/ squar;
+					mean = (mIntegralMatrix[bottomRight]
+							+ mIntegralMatrix[topLeft] - mIntegralMatrix[bottomLeft] - mIntegralMatrix[topRight])
+							/ boxArea;
 
-					var = (mIntegralMatrixSqr[v2]
-							+ mIntegralMatrixSqr[v3]
-							- mIntegralMatrixSqr[v4] - mIntegralMatrixSqr[v5])
-							/ squar - mean * mean;
+					var = (mIntegralMatrixSqr[bottomRight]
+							+ mIntegralMatrixSqr[topLeft]
+							- mIntegralMatrixSqr[bottomLeft] - mIntegralMatrixSqr[topRight])
+							/ boxArea - mean * mean;
 
 					// f is in [0,1). Flat areas (low var) pull Y toward the box mean, and detailed
 					// areas keep Y. For example, var=100 with level 100 gives f=0.5, which lands

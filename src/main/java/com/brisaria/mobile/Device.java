@@ -344,20 +344,20 @@ public class Device {
                             byte[] temp = rotateNV21(data, picWidth, picHeight, 270);
                             // The first width*height bytes are Y and the rest is chroma. For
                             // 640x480 that is 307200 and 153600 bytes.
-                            byte[] Yuv = new byte[picWidth * picHeight];
-                            System.arraycopy(temp, 0, Yuv, 0, picWidth * picHeight);
+                            byte[] Y = new byte[picWidth * picHeight];
+                            System.arraycopy(temp, 0, Y, 0, picWidth * picHeight);
                             byte[] UV = new byte[temp.length - picWidth * picHeight];
                             System.arraycopy(temp, picWidth * picHeight, UV, 0, temp.length - picWidth * picHeight);
 
-                            _fetchRecorder(Yuv, picHeight, UV, picHeight, picHeight, picWidth, false);
+                            _fetchRecorder(Y, picHeight, UV, picHeight, picHeight, picWidth, false);
                         } else {
                             byte[] temp = rotateNV21(data, picWidth, picHeight, 90);
-                            byte[] Yuv = new byte[picWidth * picHeight];
-                            System.arraycopy(temp, 0, Yuv, 0, picWidth * picHeight);
+                            byte[] Y = new byte[picWidth * picHeight];
+                            System.arraycopy(temp, 0, Y, 0, picWidth * picHeight);
                             byte[] UV = new byte[temp.length - picWidth * picHeight];
                             System.arraycopy(temp, picWidth * picHeight, UV, 0, temp.length - picWidth * picHeight);
 
-                            _fetchRecorder(Yuv, picHeight, UV, picHeight, picHeight, picWidth, false);
+                            _fetchRecorder(Y, picHeight, UV, picHeight, picHeight, picWidth, false);
                         }
                     }
                 });
@@ -956,10 +956,10 @@ public class Device {
                 if (data == null) {
                     _fetchVideoPickerResult(false, "");
                 } else {
-                    Uri selectedImageUri = data.getData();
-                    selectedImageUri.getPath();
-                    String selectedImagePath = getPath(selectedImageUri);
-                    _fetchVideoPickerResult(true, selectedImagePath);
+                    Uri selectedVideoUri = data.getData();
+                    selectedVideoUri.getPath();
+                    String selectedVideoPath = getPath(selectedVideoUri);
+                    _fetchVideoPickerResult(true, selectedVideoPath);
                 }
                 break;
         }
