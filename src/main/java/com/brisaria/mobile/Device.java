@@ -698,7 +698,7 @@ public class Device {
                                 RECORDER_AUDIO_ENCODING = audioFormat;
                                 readBufferSize = bufferSize;
                                 if (readBufferSize > recordBufferSize) recordBufferSize = readBufferSize;
-                                audioBufferChar = new byte[recordBufferSize];
+                                audioBuffer = new byte[recordBufferSize];
                                 currentAudioIndex = 0;
                                 return recorder;
                             } else {
@@ -727,7 +727,7 @@ public class Device {
     private static int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
 
-    private static byte[] audioBufferChar = null;
+    private static byte[] audioBuffer = null;
 
     /**
      * Little-endian, low byte first. The source array is zeroed as it is read.
@@ -748,7 +748,7 @@ public class Device {
     private static int currentAudioIndex = 0;
 
     /**
-     * Runs on the recording thread. Reads of readBufferSize bytes pile up in audioBufferChar, and
+     * Runs on the recording thread. Reads of readBufferSize bytes pile up in audioBuffer, and
      * when the next read would not fit, the pile is sent and the buffer restarts. With
      * recordBufferSize 4096 and reads of 1280, three reads (3840 bytes) go out together when the
      * fourth arrives.
@@ -764,8 +764,8 @@ public class Device {
             if (currentAudioIndex + readBufferSize > recordBufferSize) {
 
                 if (isSaying) {
-                    // A copy is sent because audioBufferChar is zeroed and reused right after.
-                    byte[] data = Arrays.copyOf(audioBufferChar, currentAudioIndex);
+                    // A copy is sent because audioBuffer is zeroed and reused right after.
+                    byte[] data = Arrays.copyOf(audioBuffer, currentAudioIndex);
 
                     // Nothing is sent once stopAudioRecording has cleared isRecording.
                     if (isRecording) {
@@ -776,10 +776,10 @@ public class Device {
                 }
 
                 currentAudioIndex = 0;
-                Arrays.fill(audioBufferChar, (byte) 0);
+                Arrays.fill(audioBuffer, (byte) 0);
             }
 
-            System.arraycopy(sData, 0, audioBufferChar, currentAudioIndex, readBufferSize);
+            System.arraycopy(sData, 0, audioBuffer, currentAudioIndex, readBufferSize);
             currentAudioIndex += readBufferSize;
             Thread.yield();
         }
@@ -812,7 +812,7 @@ public class Device {
 
     //播放音频
     private static boolean isAudioPlaying = false;
-    private static ArrayList<AudioThread> audioMap = null;
+    private static ArrayList<AudioThread> audioThreads = null;
     private static Lock playLock = null;//可重入锁
     private static Thread playThread = null;
 
@@ -823,8 +823,8 @@ public class Device {
     public static void openAudio(final int smpl) {
         getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (audioMap == null) {
-                    audioMap = new ArrayList<AudioThread>();
+                if (audioThreads == null) {
+                    audioThreads = new ArrayList<AudioThread>();
                 }
                 if (playLock == null) {
                     playLock = new ReentrantLock();
@@ -842,11 +842,11 @@ public class Device {
                 // existing players are stopped.
                 isAudioPlaying = false;
                 playLock.lock();
-                for (int i = 0; i < audioMap.size(); i++) {
-                    AudioThread at = audioMap.get(i);
+                for (int i = 0; i < audioThreads.size(); i++) {
+                    AudioThread at = audioThreads.get(i);
                     at.Stop();
                 }
-                audioMap.clear();
+                audioThreads.clear();
                 playLock.unlock();
 
             }
@@ -868,8 +868,8 @@ public class Device {
                 public void run() {
                     AudioThread at = null;
                     playLock.lock();
-                    for (int i = 0; i < audioMap.size(); i++) {
-                        AudioThread temp = audioMap.get(i);
+                    for (int i = 0; i < audioThreads.size(); i++) {
+                        AudioThread temp = audioThreads.get(i);
                         if (temp.userid == userid) {
                             at = temp;
                             break;
@@ -880,7 +880,7 @@ public class Device {
                         at = new AudioThread(
                                 bufsizbytes, userid);
 
-                        audioMap.add(at);
+                        audioThreads.add(at);
                     }
                     playLock.unlock();
 
